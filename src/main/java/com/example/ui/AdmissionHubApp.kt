@@ -53,7 +53,7 @@ fun AdmissionHubApp(
     var isRefreshing by remember { mutableStateOf(false) }
     val pullToRefreshState = rememberPullToRefreshState()
 
-    val target = "https://admission.example"
+    val portalUrl = "https://admission.example"
     
     // Starts at 0, so the first back press is always far outside the 2000 ms window and only shows
     // the toast.
@@ -136,7 +136,7 @@ fun AdmissionHubApp(
                 modifier = Modifier.fillMaxSize()
             ) {
                 NativeWebView(
-                    url = target,
+                    url = portalUrl,
                     reloadTrigger = reloadTrigger,
                     isOnline = isOnline,
                     onPageStarted = {
